@@ -43,6 +43,7 @@ public class CoinAPI extends JavaPlugin {
 		if(!getDataFolder().exists()) {
 			getDataFolder().mkdir();
 		}
+		createConfig();
 		
 		// Only a true value at key MySQL switches storage to the database; otherwise data.db is
 		// used.

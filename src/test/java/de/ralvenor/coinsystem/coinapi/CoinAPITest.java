@@ -1,6 +1,7 @@
 package de.ralvenor.coinsystem.coinapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,8 +65,22 @@ class CoinAPITest {
 	}
 
 	@Test
-	void enableCreatesDataFile() {
+	void firstEnableCreatesDataFileAndDefaultConfig() {
 		assertTrue(new File("plugins/CoinAPI/data.db").isFile());
+		YamlConfiguration config = YamlConfiguration.loadConfiguration(new File("plugins/CoinAPI/config.yml"));
+		assertTrue(config.contains("MySQL"));
+		assertFalse(config.getBoolean("MySQL"));
+		assertEquals("user", config.getString("MySQL.user"));
+		assertEquals("password", config.getString("MySQL.password"));
+		assertEquals("host", config.getString("MySQL.host"));
+		assertEquals("database", config.getString("MySQL.database"));
+		assertFalse(CoinAPI.ismysql);
+	}
+
+	@Test
+	void enableLeavesExistingConfigAsItWas() throws Exception {
+		firstStart("MySQL.user: owner\n");
+		assertEquals("MySQL.user: owner\n", Files.readString(CoinAPI.config.toPath()));
 	}
 
 	@Test
