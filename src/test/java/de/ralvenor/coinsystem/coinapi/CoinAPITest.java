@@ -6,26 +6,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import server.StandInServer;
 
 /**
- * Runs CoinAPI as the stand-in server does, in the working directory target/.
+ * Runs CoinAPI as the stand-in server does, in the working directory target/, with storage in data.db
+ * or in the MySQL database that .ci/run creates.
  */
 class CoinAPITest {
+
+	static final String MYSQL = "MySQL: true\nMySQL.user: coinapi\nMySQL.password: coinapi\n"
+			+ "MySQL.host: localhost\nMySQL.database: coinapi\n";
 
 	final UUID id = UUID.randomUUID();
 	final Player player = () -> id;
 	final String uuid = id.toString();
 
 	/**
-	 * A first start: plugins/CoinAPI/ holds no file but the given config.yml, if any.
+	 * A first start: plugins/CoinAPI/ holds no file but the given config.yml, if any, and the
+	 * database has no table coins.
 	 */
 	static void firstStart(String config) throws Exception {
 		File folder = CoinAPI.config.getParentFile();
@@ -37,6 +46,9 @@ class CoinAPITest {
 		if(config != null) {
 			folder.mkdirs();
 			Files.writeString(CoinAPI.config.toPath(), config);
+		}
+		try(Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/coinapi", "coinapi", "coinapi")) {
+			connection.createStatement().execute("DROP TABLE IF EXISTS coins");
 		}
 		restart();
 	}
@@ -51,21 +63,27 @@ class CoinAPITest {
 		StandInServer.start();
 	}
 
-	int stored() {
-		return YamlConfiguration.loadConfiguration(CoinAPI.data).getInt(uuid);
+	int stored() throws Exception {
+		if(!CoinAPI.ismysql) {
+			return YamlConfiguration.loadConfiguration(CoinAPI.data).getInt(uuid);
+		}
+		ResultSet rs = CoinAPI.mysql.query("SELECT coins FROM coins WHERE uuid=?", uuid);
+		rs.next();
+		return rs.getInt(1);
 	}
 
 	int entries() throws Exception {
-		return Files.readAllLines(CoinAPI.data.toPath()).size();
-	}
-
-	@BeforeEach
-	void start() throws Exception {
-		firstStart(null);
+		if(!CoinAPI.ismysql) {
+			return Files.readAllLines(CoinAPI.data.toPath()).size();
+		}
+		ResultSet rs = CoinAPI.mysql.query("SELECT COUNT(*) FROM coins");
+		rs.next();
+		return rs.getInt(1);
 	}
 
 	@Test
-	void firstEnableCreatesDataFileAndDefaultConfig() {
+	void firstEnableCreatesDataFileAndDefaultConfig() throws Exception {
+		firstStart(null);
 		assertTrue(new File("plugins/CoinAPI/data.db").isFile());
 		YamlConfiguration config = YamlConfiguration.loadConfiguration(new File("plugins/CoinAPI/config.yml"));
 		assertTrue(config.contains("MySQL"));
@@ -84,7 +102,16 @@ class CoinAPITest {
 	}
 
 	@Test
-	void registerCreatesOneZeroEntryAndKeepsBalance() throws Exception {
+	void mysqlEnableCreatesTable() throws Exception {
+		firstStart(MYSQL);
+		assertTrue(CoinAPI.ismysql);
+		assertEquals(0, entries());
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void registerCreatesOneZeroEntryAndKeepsBalance(boolean mysql) throws Exception {
+		firstStart(mysql ? MYSQL : null);
 		CoinAPI.addInDB(player);
 		CoinAPI.addInDBUUID(uuid);
 		assertEquals(0, stored());
@@ -95,8 +122,10 @@ class CoinAPITest {
 		assertEquals(5, stored());
 	}
 
-	@Test
-	void setAddAndReadLastAcrossRestart() throws Exception {
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void setAddAndReadLastAcrossRestart(boolean mysql) throws Exception {
+		firstStart(mysql ? MYSQL : null);
 		CoinAPI.setCoins(player, 50);
 		CoinAPI.addCoins(player, -20);
 		assertEquals(30, CoinAPI.getCoins(player));
@@ -109,8 +138,10 @@ class CoinAPITest {
 		assertEquals(1, entries());
 	}
 
-	@Test
-	void unknownPlayerReadsZeroAndGetsEntry() throws Exception {
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void unknownPlayerReadsZeroAndGetsEntry(boolean mysql) throws Exception {
+		firstStart(mysql ? MYSQL : null);
 		assertEquals(0, CoinAPI.getCoins(player));
 		assertEquals(1, entries());
 		assertEquals(0, CoinAPI.getCoinsUUID(UUID.randomUUID().toString()));
