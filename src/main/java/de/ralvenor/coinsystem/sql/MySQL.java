@@ -74,6 +74,9 @@ public final class MySQL {
 
 	// Binds the given values to the '?' placeholders of the statement in order
 	private PreparedStatement prepare(String tmp, Object... params) throws SQLException {
+		if (connection == null) {
+			throw new SQLException("Keine MySQL-Verbindung");
+		}
 		PreparedStatement statement = connection.prepareStatement(tmp);
 		// JDBC indices start at 1: with params ("a", 5), "a" fills the first '?' and 5 the second.
 		for (int i = 0; i < params.length; i++) {

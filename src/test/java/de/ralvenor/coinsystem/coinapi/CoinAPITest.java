@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.UUID;
+
+import de.ralvenor.coinsystem.sql.MySQL;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -106,6 +109,15 @@ class CoinAPITest {
 		firstStart(MYSQL);
 		assertTrue(CoinAPI.ismysql);
 		assertEquals(0, entries());
+	}
+
+	@Test
+	void failedFirstConnectIsLoggedAndStartGoesOn() throws Exception {
+		Field connection = MySQL.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		connection.set(null, null);
+		firstStart(MYSQL.replace("password: coinapi", "password: wrong"));
+		assertTrue(CoinAPI.data.isFile());
 	}
 
 	@ParameterizedTest
