@@ -6,6 +6,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.bukkit.Bukkit;
 
 public final class MySQL {
@@ -86,8 +89,8 @@ public final class MySQL {
 	}
 
 	public final void execute(String tmp, Object... params) {
-		try {
-			prepare(tmp, params).executeUpdate();
+		try (PreparedStatement statement = prepare(tmp, params)) {
+			statement.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			Bukkit.getConsoleSender().sendMessage(
@@ -97,12 +100,15 @@ public final class MySQL {
 	}
 
 	/**
-	 * Returns null if the statement fails; failures are logged with the SQL text, not thrown.
+	 * Returns null if the statement fails; failures are logged with the SQL text, not thrown. The rows
+	 * are copied, so the statement is closed before they are returned.
 	 */
 	public final ResultSet query(String tmp, Object... params) {
 		ResultSet rs = null;
-		try {
-			rs = prepare(tmp, params).executeQuery();
+		try (PreparedStatement statement = prepare(tmp, params)) {
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(statement.executeQuery());
+			rs = rows;
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			Bukkit.getConsoleSender().sendMessage(

@@ -52,6 +52,7 @@ class MySQLTest {
 		assertTrue(rs.next());
 		assertEquals("a", rs.getString(1));
 		assertEquals(5, rs.getInt(2));
+		assertTrue(rs.getStatement() == null || rs.getStatement().isClosed());
 	}
 
 	@Test
