@@ -78,7 +78,7 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			rs = mysql.query("SELECT * FROM coins WHERE uuid='" + player.getUniqueId().toString() + "'");
 			try {
-				if(rs.next()) {
+				if(rs == null || rs.next()) {
 					return;
 				} else {
 					mysql.execute("INSERT INTO coins(uuid, coins) VALUES ('" + player.getUniqueId().toString() + "', 0);");
@@ -104,7 +104,7 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			rs = mysql.query("SELECT * FROM coins WHERE uuid=?", uuid);
 			try {
-				if(rs.next()) {
+				if(rs == null || rs.next()) {
 					return;
 				} else {
 					mysql.execute("INSERT INTO coins(uuid, coins) VALUES (?, 0);", uuid);
@@ -164,14 +164,18 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			ResultSet rs = mysql.query("SELECT * FROM coins WHERE uuid='" + player.getUniqueId().toString() + "'");
 			int current = 0;
+			if(rs == null) {
+				return;
+			}
 			try {
 				if(rs.next()) {
-					// If no row is found or the read fails, current stays 0 and the update writes
-					// coins alone.
+					// If no row is found, current stays 0 and the update writes coins alone; a failed
+					// read changes nothing.
 					current = rs.getInt("coins");
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			mysql.execute("UPDATE coins SET coins=" + (current + coins) + " WHERE uuid='" + player.getUniqueId().toString() + "'");
 		} else {
@@ -192,12 +196,16 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			ResultSet rs = mysql.query("SELECT * FROM coins WHERE uuid=?", uuid);
 			int current = 0;
+			if(rs == null) {
+				return;
+			}
 			try {
 				if(rs.next()) {
 					current = rs.getInt("coins");
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			mysql.execute("UPDATE coins SET coins=" + (current + coins) + " WHERE uuid=?", uuid);
 		} else {
@@ -223,7 +231,7 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			ResultSet rs = mysql.query("SELECT * FROM coins WHERE uuid='" + player.getUniqueId().toString() + "'");
 			try {
-				if(rs.next()) {
+				if(rs != null && rs.next()) {
 					current = rs.getInt("coins");
 				}
 			} catch (SQLException e) {
@@ -241,7 +249,7 @@ public class CoinAPI extends JavaPlugin {
 		if(ismysql) {
 			ResultSet rs = mysql.query("SELECT * FROM coins WHERE uuid=?", uuid);
 			try {
-				if(rs.next()) {
+				if(rs != null && rs.next()) {
 					current = rs.getInt("coins");
 				}
 			} catch (SQLException e) {
