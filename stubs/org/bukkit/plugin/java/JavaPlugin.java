@@ -13,6 +13,9 @@ public abstract class JavaPlugin {
 	public void onEnable() {
 	}
 
+	public void onDisable() {
+	}
+
 	public File getDataFolder() {
 		return new File("plugins", (String) StandInServer.description().get("name"));
 	}

@@ -69,6 +69,13 @@ public class CoinAPI extends JavaPlugin {
 		}
 	}
 	
+	@Override
+	public void onDisable() {
+		if(ismysql) {
+			mysql.close();
+		}
+	}
+	
 	
 	/**
 	 * Creates a zero balance for the player unless an entry already exists.

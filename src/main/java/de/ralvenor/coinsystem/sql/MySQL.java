@@ -53,8 +53,7 @@ public final class MySQL {
 		}
 	}
 
-	@SuppressWarnings("unused")
-	private void close() {
+	public void close() {
 		if (connection != null) {
 			try {
 				connection.close();
