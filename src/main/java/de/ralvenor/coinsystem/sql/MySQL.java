@@ -75,11 +75,11 @@ public final class MySQL {
 	}
 
 	// Binds the given values to the '?' placeholders of the statement in order
-	private PreparedStatement prepare(String tmp, Object... params) throws SQLException {
+	private PreparedStatement prepare(String sql, Object... params) throws SQLException {
 		if (connection == null) {
 			throw new SQLException("Keine MySQL-Verbindung");
 		}
-		PreparedStatement statement = connection.prepareStatement(tmp);
+		PreparedStatement statement = connection.prepareStatement(sql);
 		// JDBC indices start at 1: with params ("a", 5), "a" fills the first '?' and 5 the second.
 		for (int i = 0; i < params.length; i++) {
 			statement.setObject(i + 1, params[i]);
@@ -87,14 +87,14 @@ public final class MySQL {
 		return statement;
 	}
 
-	public final void execute(String tmp, Object... params) {
-		try (PreparedStatement statement = prepare(tmp, params)) {
+	public final void execute(String sql, Object... params) {
+		try (PreparedStatement statement = prepare(sql, params)) {
 			statement.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			Bukkit.getConsoleSender().sendMessage(
 					"§7[§cMySQLAPI§7]" + "§7[§e" + this.database
-							+ "§7] §cFehler im Statement: §7" + tmp);
+							+ "§7] §cFehler im Statement: §7" + sql);
 		}
 	}
 
@@ -102,9 +102,9 @@ public final class MySQL {
 	 * Returns null if the statement fails; failures are logged with the SQL text, not thrown. The rows
 	 * are copied, so the statement is closed before they are returned.
 	 */
-	public final ResultSet query(String tmp, Object... params) {
+	public final ResultSet query(String sql, Object... params) {
 		ResultSet rs = null;
-		try (PreparedStatement statement = prepare(tmp, params)) {
+		try (PreparedStatement statement = prepare(sql, params)) {
 			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
 			rows.populate(statement.executeQuery());
 			rs = rows;
@@ -112,7 +112,7 @@ public final class MySQL {
 			ex.printStackTrace();
 			Bukkit.getConsoleSender().sendMessage(
 					"§7[§cMySQLAPI§7]" + "§7[§e" + this.database
-							+ "§7] §cFehler im Statement: §7" + tmp);
+							+ "§7] §cFehler im Statement: §7" + sql);
 		}
 		return rs;
 	}
