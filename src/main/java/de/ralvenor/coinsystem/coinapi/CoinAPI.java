@@ -188,8 +188,7 @@ public class CoinAPI extends JavaPlugin {
 		} else {
 			// getInt returns 0 for a missing key.
 			int current = datacfg.getInt(player.getUniqueId().toString());
-			int calc = current + coins;
-			datacfg.set(player.getUniqueId().toString(), calc);
+			datacfg.set(player.getUniqueId().toString(), current + coins);
 			try {
 				datacfg.save(data);
 			} catch (IOException e) {
@@ -217,8 +216,7 @@ public class CoinAPI extends JavaPlugin {
 			mysql.execute("UPDATE coins SET coins=" + (current + coins) + " WHERE uuid=?", uuid);
 		} else {
 			int current = datacfg.getInt(uuid);
-			int calc = current + coins;
-			datacfg.set(uuid, calc);
+			datacfg.set(uuid, current + coins);
 			try {
 				datacfg.save(data);
 			} catch (IOException e) {
